@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
                 var selectedTargetNames = arrayOf<String>()
                 targetNames.forEachIndexed { index, target ->
                     if (selectedTargets[index]) {
-                        selectedTargetNames += target
+                        selectedTargetNames += "$target"
                     }
                 }
                 // The positive button still closes the dialog, so an empty selection closes it
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Selected CAD targets are stored before setup, in the same order as they appear
                 // in the list.
-                trackConfig.setTargetCAD(selectedTargetNames)
+                trackConfig.targetCAD = selectedTargetNames
                 setupAndStartTrackFramework(PlayMode.CAD)
             }
             dialog.setNegativeButton("Cancel", null)
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(context, "Target name already exists", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                trackConfig.setMapRecordingTargetName(mapTargetName)
+                trackConfig.mapRecordingTargetName = mapTargetName
                 setupAndStartTrackFramework(PlayMode.MapRecording)
             }
 
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                 var selectedTargetNames = arrayOf<String>()
                 targetNames.forEachIndexed { index, target ->
                     if (selectedTargets[index]) {
-                        selectedTargetNames += target
+                        selectedTargetNames += "$target"
                     }
                 }
                 if (selectedTargetNames.isEmpty()) {
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                     return@setPositiveButton
                 }
                 // Selected map targets are stored before setup, in list order.
-                trackConfig.setTargetMap(selectedTargetNames)
+                trackConfig.targetMap = selectedTargetNames
                 setupAndStartTrackFramework(PlayMode.MapReplay)
             }
             dialog.setNegativeButton("Cancel", null)

@@ -1,0 +1,11 @@
+package com.beltador.tracksample
+
+enum class PlayMode {
+    Image,
+    QR,
+    Hybrid,
+    MapRecording,
+    MapReplay,
+    Shape,
+    CAD
+}
