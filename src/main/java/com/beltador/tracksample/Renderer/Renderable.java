@@ -54,7 +54,7 @@ public class Renderable {
      * Position, colour, texture position and normal: 3 + 4 + 2 + 3 floats a vertex.
      */
     private static final int[] ATTRIBUTE_SIZES = {3, 4, 2, 3};
-    private static final int FLOATS_PER_VERTEX = 12;
+    private static final int FLOATS_PER_VERTEX = Arrays.stream(ATTRIBUTE_SIZES).sum();
     private static final int CYLINDER_SEGMENTS = 32;
     private static final float NEAR = 0.01f;
     private static final float FAR = 100f;
@@ -92,6 +92,11 @@ public class Renderable {
     private final float[] position = {0f, 0f, 0f};
     private final float[] scale = {1f, 1f, 1f};
     private final float[] mvp = new float[16];
+    // the steps of mvp, kept so that a frame allocates nothing
+    private final float[] pose = new float[16];
+    private final float[] model = new float[16];
+    private final float[] modelView = new float[16];
+    private final float[] projected = new float[16];
 
     public Renderable() {
         Matrix.setIdentityM(projection, 0);
@@ -239,7 +244,6 @@ public class Renderable {
      * Draws with the pose of the result, in the camera's frame (x right, y down, z forward).
      */
     public void render(Common.TrackerResult result) {
-        float[] pose = new float[16];
         for (int row = 0; row < 3; row++) {
             // GL looks down -z with y up: the camera's y and z rows change sign
             float sign = row == 0 ? 1f : -1f;
@@ -249,7 +253,7 @@ public class Renderable {
             pose[12 + row] = sign * (float) result.mTranslation[row];
         }
         pose[15] = 1f;
-        draw(pose);
+        draw();
     }
 
     /**
@@ -260,19 +264,15 @@ public class Renderable {
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, texture[0]);
         GLES32.glTexImage2D(GLES32.GL_TEXTURE_2D, 0, GLES32.GL_RGBA, previewSize[0], previewSize[1], 0,
                 GLES32.GL_RGBA, GLES32.GL_UNSIGNED_BYTE, frame);
-        float[] identity = new float[16];
-        Matrix.setIdentityM(identity, 0);
-        draw(identity);
+        Matrix.setIdentityM(pose, 0);
+        draw();
     }
 
-    private void draw(float[] pose) {
-        float[] model = new float[16];
+    private void draw() {
         Matrix.setIdentityM(model, 0);
         Matrix.translateM(model, 0, position[0], position[1], position[2]);
         Matrix.scaleM(model, 0, scale[0], scale[1], scale[2]);
-        float[] modelView = new float[16];
         Matrix.multiplyMM(modelView, 0, pose, 0, model, 0);
-        float[] projected = new float[16];
         Matrix.multiplyMM(projected, 0, projection, 0, modelView, 0);
         Matrix.multiplyMM(mvp, 0, screenRotation, 0, projected, 0);
 
