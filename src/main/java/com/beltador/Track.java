@@ -63,12 +63,11 @@ public class Track {
         }
 
         // A non-empty sequence path, set through setFileSequencePath beforehand, replaces the
-        // camera. trackCamera then stays null and the preview size reads as 0 by 0. The result
-        // here is that of setImageSequencePath alone.
+        // camera. trackCamera then stays null and the preview size reads as 0 by 0. Both the
+        // framework and the sequence must start.
         if (!fileSequencePath.isEmpty()){
-            initializeFramework();
             //Initialize track with image sequence path
-            return setImageSequencePath(fileSequencePath);
+            return initializeFramework() && setImageSequencePath(fileSequencePath);
         }
         else {
             trackCamera = new TrackCamera(context, TrackCamera.FrameType.NORMAL_RGBA);
@@ -161,13 +160,12 @@ public class Track {
 
     private static void startInternalProcessingThread()
     {
-        // run executes on the wrapping Thread created below. The name and priority are set on the
-        // TRACKTHREAD object.
+        // run executes on the TRACKTHREAD itself, so stopThread's join waits for it.
         if (trackthread == null) {
             trackthread = new TRACKTHREAD();
             trackthread.setName("TRACKTHREAD");
             trackthread.setPriority(5);
-            new Thread(trackthread).start();
+            trackthread.start();
         }
     }
 
@@ -185,7 +183,8 @@ public class Track {
          if (trackCamera != null)
              trackCamera.start();
 
-         if (trackthread != null) {
+         // A thread that already runs is not started twice.
+         if (trackthread != null && trackthread.getState() == Thread.State.NEW) {
              trackthread.start();
          }
     }
@@ -198,6 +197,8 @@ public class Track {
 
         if (trackthread != null) {
             trackthread.stopThread();
+            // An ended thread cannot start again: the next setNewFrameIsAvailable creates a fresh one.
+            trackthread = null;
         }
     }
 

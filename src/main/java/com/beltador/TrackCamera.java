@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -43,7 +44,7 @@ public class TrackCamera {
     private final Frame mainFrame;
     private final Frame subFrame;
     private final String mainCameraID;
-    private final String[] physicalCameraID = new String[2];
+    private String[] physicalCameraID = new String[2];
     private float focalDistance = 0.f;
     private CameraDevice cameraDevice;
     private CameraCaptureSession cameraCaptureSession;
@@ -132,7 +133,9 @@ public class TrackCamera {
         this.mainFrame = new Frame(frameType);
         this.subFrame = new Frame(frameType);
         mainCameraID = getCameraID(manager, frameType);
-        setupCameraConfigs(manager, mainCameraID);
+        // Without a camera there is nothing to set up; start() reports the missing ID.
+        if (mainCameraID != null)
+            setupCameraConfigs(manager, mainCameraID);
     }
 
     /**
@@ -187,14 +190,17 @@ public class TrackCamera {
     }
 
     public void close() {
-        // Teardown runs captures, then session, then device, then the reader, and only once a
-        // session has been configured.
-        if (cameraCaptureSession == null) return;
+        // Teardown runs captures, then session, then device, then the readers; the session only
+        // once it has been configured.
         try {
-            cameraCaptureSession.abortCaptures();
-            cameraCaptureSession.close();
-            cameraDevice.close();
+            if (cameraCaptureSession != null) {
+                cameraCaptureSession.abortCaptures();
+                cameraCaptureSession.close();
+            }
+            if (cameraDevice != null)
+                cameraDevice.close();
             mainFrame.destory();
+            subFrame.destory();
         } catch (Exception e) {
             Log.e(TAG, "Error on closing camera");
         }
@@ -209,7 +215,7 @@ public class TrackCamera {
                 Range<Integer>[] fpsRanges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                 // This minimum focus distance is in diopters, the unit LENS_FOCUS_DISTANCE takes.
                 this.focalDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) * 0.15f;
-                mainFrame.frameFPS = fpsRanges[fpsRanges.length - 1];  // setup maximum fps
+                mainFrame.frameFPS = Collections.max(Arrays.asList(fpsRanges), Comparator.comparing(Range<Integer>::getUpper).thenComparing(Range::getLower));  // setup maximum fps
 
                 if (facing == CameraCharacteristics.LENS_FACING_BACK) {
                     switch (frameType) {
@@ -220,10 +226,9 @@ public class TrackCamera {
                             }
                             if (Arrays.stream(capabilities).anyMatch(val -> val == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
                                 Set<String> physicalIDs = characteristics.getPhysicalCameraIds();
-                                // toArray fills physicalCameraID in place only when the set holds
-                                // at most two IDs; slot 0 feeds the main frame and slot 1 the sub
-                                // frame.
-                                physicalIDs.toArray(physicalCameraID);
+                                // toArray returns a new array when the set holds more than two
+                                // IDs; slot 0 feeds the main frame and slot 1 the sub frame.
+                                physicalCameraID = physicalIDs.toArray(physicalCameraID);
                                 return id;
                             }
                             // No logical multi-camera here, so scanning moves on to the next
@@ -297,7 +302,7 @@ public class TrackCamera {
                     if (intrinsic != null && intrinsic[2] != 0) {
                         data.mPrincipalPoint = new double[]{intrinsic[2] * scale, intrinsic[3] * scale};
                     } else {
-                        data.mPrincipalPoint = new double[]{640.0, 480.0};
+                        data.mPrincipalPoint = new double[]{320.0, 240.0};
                     }
 
                     if (distortion != null) {

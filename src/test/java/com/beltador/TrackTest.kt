@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.content.Intent
 import android.os.Looper
@@ -22,6 +23,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,19 +49,23 @@ class TrackTest {
     private val context = RuntimeEnvironment.getApplication()
     private val config = TrackConfig.instance()
 
-    @Before
-    fun setUp() {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    private val camera = backCamera(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
+
+    private fun backCamera(capability: Int) = ShadowCameraCharacteristics.newCameraCharacteristics().also { characteristics ->
         shadowOf(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(capability))
             set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
             set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f)
             set(CameraCharacteristics.LENS_INTRINSIC_CALIBRATION, floatArrayOf(3200f, 3100f, 2000f, 1500f, 0f))
             set(CameraCharacteristics.LENS_DISTORTION, floatArrayOf(0.1f, -0.2f, 0.05f, 0.01f, 0.02f))
             set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
         }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+    }
+
+    @Before
+    fun setUp() {
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", camera)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         FileAccessHelper.copyTargetData(context, config.targetAssetPath)
         FileAccessHelper.getLocalPath(context, config.targetDataPathMap).mkdirs()
@@ -92,6 +99,9 @@ class TrackTest {
 
     private fun calibration() = Common.CameraCalibration().also { Track.getCameraCalibration(it) }
 
+    private fun field(owner: Any?, type: Class<*>, name: String): Any? =
+        type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
     @Test
     fun initializeChecksPermissionsAndHandsTheCameraCalibrationOn() {
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA)
@@ -109,12 +119,34 @@ class TrackTest {
         assertArrayEquals(doubleArrayOf(320.0, 240.0), scaled.mPrincipalPoint, 1e-3)
         assertArrayEquals(doubleArrayOf(0.1, -0.2, 0.01, 0.02, 0.05), scaled.mDistortion, 1e-6)
 
+        // no intrinsics reported: the principal point falls back to the centre
+        Track.close()
+        shadowOf(camera).set(CameraCharacteristics.LENS_INTRINSIC_CALIBRATION, FloatArray(5))
+        assertTrue(startSession(activity))
+        assertArrayEquals(doubleArrayOf(320.0, 240.0), calibration().mPrincipalPoint, 1e-9)
+
         // a listed model takes its fixed values
         Track.close()
         ShadowBuild.setModel("SM-G977N")
         assertTrue(startSession(activity))
         assertArrayEquals(doubleArrayOf(501.354, 501.420), calibration().mFocalLength, 1e-9)
         assertArrayEquals(doubleArrayOf(309.161, 246.531), calibration().mPrincipalPoint, 1e-9)
+
+        // opened, but no session configured (the camera shadow configures none with the null
+        // handler that TrackCamera passes): close still releases the camera
+        Track.startProcessing()
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
+        val device = field(field(null, Track::class.java, "trackCamera"), TrackCamera::class.java, "cameraDevice") as CameraDevice
+        Track.close()
+        assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
+
+        // a logical multi-camera streams from its first two of three physical cameras
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("1",
+            backCamera(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA).also {
+                shadowOf(it).set(CameraCharacteristics.LOGICAL_MULTI_CAMERA_PHYSICAL_IDS, "2\u00003\u00004\u0000".toByteArray())
+            })
+        val multi = TrackCamera(activity, TrackCamera.FrameType.MULTI_RGBA)
+        assertEquals(listOf("2", "3"), (field(multi, TrackCamera::class.java, "physicalCameraID") as Array<*>).take(2))
 
         // without any target data the framework does not start
         Track.close()
@@ -147,15 +179,33 @@ class TrackTest {
     fun aNewFrameWakesTheProcessingThreadUntilClose() {
         assertTrue(startSession(create()))
         val frames = Semaphore(0)
-        Track.setProcessingCallback { frames.release() }
+        var worker: Thread? = null
+        Track.setProcessingCallback { worker = Thread.currentThread(); frames.release() }
         // a frame signalled before the thread waits is not processed, so signal until one is
-        val end = System.currentTimeMillis() + 10_000
-        while (!frames.tryAcquire(20, TimeUnit.MILLISECONDS)) {
-            assertTrue(System.currentTimeMillis() < end)
-            Track.setNewFrameIsAvailable()
+        fun awaitFrame(): Thread {
+            frames.drainPermits()
+            val end = System.currentTimeMillis() + 10_000
+            while (!frames.tryAcquire(20, TimeUnit.MILLISECONDS)) {
+                assertTrue(System.currentTimeMillis() < end)
+                Track.setNewFrameIsAvailable()
+            }
+            return worker!!
         }
+        val first = awaitFrame()
+        // started again while running: still that one thread
+        Track.startProcessing()
+        assertSame(first, awaitFrame())
+        // stopped, it has ended; started again, a new thread processes
+        Track.stopProcessing()
+        assertFalse(first.isAlive)
+        Track.startProcessing()
+        val second = awaitFrame()
+
+        // close waits for the frame in progress before the framework stops
+        Track.setProcessingCallback { Thread.sleep(200) }
         val thread = Track.trackthread
         Track.close()
+        assertFalse(second.isAlive)
         assertFalse(thread.isRun)
         assertNull(Track.trackthread)
     }
