@@ -71,9 +71,10 @@ public class FileAccessHelper {
             while ((read = in.read(data)) > 0)
                 out.write(data, 0, read);
         } catch (Exception e) {
-            // Copy failures are only logged. The file created above remains, so later calls skip
-            // it as existing.
+            // A failed copy is removed and reported, so that a later call copies it again.
             Log.e(TAG, "Error while copying file data:" + fileData.getAbsolutePath() + "\n" + e.getMessage());
+            fileData.delete();
+            throw new IOException("Error while copying file data:" + fileData.getAbsolutePath(), e);
         }
     }
 

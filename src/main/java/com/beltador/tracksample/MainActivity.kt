@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
                     IntStream.range(0, targetNames.size).forEach {
                         val currentItem = (dialogInterface as AlertDialog).listView[it] as AppCompatCheckedTextView
                         currentItem.isEnabled = selectedTargets[it]
-                        if (selectedTargets.count { it } > trackConfig.maxAmountOfMapTargets) {
+                        if (selectedTargets.count { it } > trackConfig.maxNumberOfCADTargets) {
                             if (index == it) {
                                 selectedTargets[index] = false
                                 dialogInterface.listView.setItemChecked(index, false)

@@ -3,9 +3,11 @@ package com.beltador.tracksample
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.AssetManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -19,10 +21,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +36,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +51,7 @@ class MainActivityTest {
         config.useFileSequence = false
         config.targetCAD = null
         config.targetMap = null
+        config.maxNumberOfCADTargets = 3
     }
 
     private fun launch(): ActivityController<MainActivity> {
@@ -139,6 +147,19 @@ class MainActivityTest {
         waitFor { ShadowToast.shownToastCount() >= 2 }
         assertTrue(ShadowToast.showedToast("TRACK : ERROR could not prepare target data files"))
         assertTrue(ShadowToast.showedToast("TRACK : ERROR Could not prepare target data"))
+
+        // A read error partway through a file fails the copy and leaves no part of that file
+        val assets = mock(AssetManager::class.java)
+        `when`(assets.list("broken")).thenReturn(arrayOf("part.track"))
+        `when`(assets.list("broken/part.track")).thenReturn(arrayOf())
+        `when`(assets.open("broken/part.track")).thenReturn(object : InputStream() {
+            var left = 10
+            override fun read() = if (left-- > 0) 'A'.code else throw IOException("read error")
+        })
+        val broken = object : ContextWrapper(context) { override fun getAssets() = assets }
+        FileAccessHelper.getLocalPath(context, "broken").mkdirs()
+        assertThrows(IOException::class.java) { FileAccessHelper.copyTargetData(broken, "broken") }
+        assertFalse(File(FileAccessHelper.getLocalPath(context, "broken"), "part.track").exists())
     }
 
     @Test
@@ -206,6 +227,14 @@ class MainActivityTest {
         assertEquals(PlayMode.CAD, config.playMode)
         assertArrayEquals(names.copyOfRange(0, 3), config.targets)
         assertTrue(startedTrackActivity(activity))
+
+        // the CAD limit holds, not the map one
+        config.maxNumberOfCADTargets = 4
+        click(activity, R.id.buttonStartCADTargetTracking)
+        dialog = dialog()
+        tick(dialog, 0, 1, 2, 3)
+        press(dialog, DialogInterface.BUTTON_POSITIVE)
+        assertArrayEquals(names, config.targets)
     }
 
     @Test
