@@ -31,6 +31,9 @@ class TrackActivity : AppCompatActivity() {
 
     private val TAG = "TRACK_APP"
 
+    // The file sequence loop runs while it is this thread; onPause clears it to stop the loop.
+    @Volatile private var fileSequenceThread: Thread? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -106,6 +109,7 @@ class TrackActivity : AppCompatActivity() {
 
         // On Pause stops processing
         Track.stopProcessing()
+        fileSequenceThread?.let { fileSequenceThread = null; it.join() }
     }
 
     override fun onStop() {
@@ -197,10 +201,10 @@ class TrackActivity : AppCompatActivity() {
 
         Thread(Runnable {
             var running: Boolean = true
-            while (running) {
+            while (running && fileSequenceThread == Thread.currentThread()) {
                 try {
-                    // The loop ends when processWithCallback returns false or throws. The 16 ms
-                    // sleep caps it at about 62 frames per second.
+                    // The loop ends when processWithCallback returns false or throws, or when
+                    // onPause stops it. The 16 ms sleep caps it at about 62 frames per second.
                     running = Track.processWithCallback()
                     SystemClock.sleep(16L)
                 }
@@ -209,6 +213,8 @@ class TrackActivity : AppCompatActivity() {
                     running = false
                 }
             }
+            // Stopped by onPause: onResume starts the sequence again
+            if (fileSequenceThread != Thread.currentThread()) return@Runnable
             Log.i(TAG, "File sequence finished")
 
             Track.close()
@@ -219,7 +225,7 @@ class TrackActivity : AppCompatActivity() {
                 // been played.
                 finishAffinity()
             }
-        }).start()
+        }).also { fileSequenceThread = it }.start()
     }
 
 
