@@ -1,5 +1,7 @@
 package com.beltador;
 
+import android.graphics.ImageFormat;
+
 public class Toolkit {
     /**
      * A handle of 0 means there is no native instance. close sets it to 0, and the next yuvToRgb
@@ -26,8 +28,8 @@ public class Toolkit {
     private static native void nativeYuvToRgb(long nativeHandler, byte[] YUV, byte[] RGB, int width , int height, int format);
 
     public enum YuvFormat {
-        NV21(0x00000011), // ImageFormat.NV21
-        YV12(0x32315659); // ImageFormat.YV12
+        NV21(ImageFormat.NV21),
+        YV12(ImageFormat.YV12);
 
         private final int value;
         YuvFormat(int value) {

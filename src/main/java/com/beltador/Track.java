@@ -164,7 +164,7 @@ public class Track {
         if (trackthread == null) {
             trackthread = new TRACKTHREAD();
             trackthread.setName("TRACKTHREAD");
-            trackthread.setPriority(5);
+            trackthread.setPriority(Thread.NORM_PRIORITY);
             trackthread.start();
         }
     }

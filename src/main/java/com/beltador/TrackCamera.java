@@ -268,11 +268,11 @@ public class TrackCamera {
                 // Scales sensor-pixel intrinsics to the 640-pixel-wide calibration resolution,
                 // e.g. an active array 4000 wide gives 0.16, so a focal length of 3200 becomes
                 // 512.
-                float scale = 640 / (float)arraySize.right;
+                float scale = processWidth / (float)arraySize.right;
 
                 cameraCalibration = new Common.CameraCalibration();
                 Common.CameraCalibration data = cameraCalibration;
-                data.mResolution = new int[]{640,  480};
+                data.mResolution = new int[]{processWidth, processHeight};
                 // Fixed calibration values for specific device models
                 if(Build.MODEL.contains("SM-G991")) {
                     data.mFocalLength = new double[]{504.583,503.509};
