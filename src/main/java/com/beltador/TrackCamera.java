@@ -199,8 +199,8 @@ public class TrackCamera {
             }
             if (cameraDevice != null)
                 cameraDevice.close();
-            mainFrame.destory();
-            subFrame.destory();
+            mainFrame.destroy();
+            subFrame.destroy();
         } catch (Exception e) {
             Log.e(TAG, "Error on closing camera");
         }
@@ -371,7 +371,7 @@ public class TrackCamera {
             return frameType;
         }
 
-        public void destory(){
+        public void destroy(){
             imageReader.close();
             buffer.clear();
         }
