@@ -49,15 +49,13 @@ public class ShaderManager {
 
         if (!type.equals("PROGRAM")) {
             GLES32.glGetShaderiv(shader, GLES32.GL_COMPILE_STATUS, success,0);
-            if (success[0] != 1) {
-                String str = GLES32.glGetShaderInfoLog(shader);
-                Log.e(TAG, "ERROR::SHADER_COMPILATION_ERROR of type: " + type + "\n " + str);
+            if (success[0] != GLES32.GL_TRUE) {
+                Log.e(TAG, "ERROR::SHADER_COMPILATION_ERROR of type: " + type + "\n " + GLES32.glGetShaderInfoLog(shader));
             }
         } else {
             GLES32.glGetProgramiv(shader, GLES32.GL_LINK_STATUS, success, 0);
-            if (success[0] != 1) {
-                String str = GLES32.glGetProgramInfoLog(shader);
-                Log.e(TAG, "ERROR::PROGRAM_LINKING_ERROR of type: " + type + "\n " + str);
+            if (success[0] != GLES32.GL_TRUE) {
+                Log.e(TAG, "ERROR::PROGRAM_LINKING_ERROR of type: " + type + "\n " + GLES32.glGetProgramInfoLog(shader));
             }
         }
     }
