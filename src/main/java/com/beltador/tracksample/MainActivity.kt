@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
                 
             // Add targets as a multi-choice list and keep track of which ones are selected
             val selectedTargets = BooleanArray(targetNames.size)
-            dialog.setMultiChoiceItems(targetNames as Array<CharSequence>?, selectedTargets) { dialogInterface, index, isChecked ->
+            dialog.setMultiChoiceItems(targetNames, selectedTargets) { dialogInterface, index, isChecked ->
                 if (selectedTargets.count { it } < trackConfig.maxNumberOfCADTargets) {
                     IntStream.range(0, targetNames.size).forEach {
                         ((dialogInterface as AlertDialog).listView[it] as AppCompatCheckedTextView).isEnabled = true
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
                 var selectedTargetNames = arrayOf<String>()
                 targetNames.forEachIndexed { index, target ->
                     if (selectedTargets[index]) {
-                        selectedTargetNames += "$target"
+                        selectedTargetNames += target
                     }
                 }
                 // The positive button still closes the dialog, so an empty selection closes it
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.buttonStartMapRecording.setOnClickListener {
             // The default name contains only letters, digits and underscores, so it passes the
-            // check at 134 unless the user edits it.
+            // name check below unless the user edits it.
             val dateFormat = SimpleDateFormat("ddMMyyyy_hhmmss")
             var mapTargetName = "MAP_" + dateFormat.format(Date())
 
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
 
             // Add targets as a multi-choice list and keep track of which ones are selected
             val selectedTargets = BooleanArray(targetNames.size)
-            dialog.setMultiChoiceItems(targetNames as Array<CharSequence>?, selectedTargets) { dialogInterface, index, isChecked ->
+            dialog.setMultiChoiceItems(targetNames, selectedTargets) { dialogInterface, index, isChecked ->
                 if (selectedTargets.count { it } < trackConfig.maxAmountOfMapTargets) {
                     IntStream.range(0, targetNames.size).forEach {
                         ((dialogInterface as AlertDialog).listView[it] as AppCompatCheckedTextView).isEnabled = true
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                 var selectedTargetNames = arrayOf<String>()
                 targetNames.forEachIndexed { index, target ->
                     if (selectedTargets[index]) {
-                        selectedTargetNames += "$target"
+                        selectedTargetNames += target
                     }
                 }
                 if (selectedTargetNames.isEmpty()) {
@@ -236,8 +236,7 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.linkTrackDocumentation)))
                 startActivity(intent)
             }
-            val instructionsDialog = dialog.create()
-            instructionsDialog.show()
+            dialog.create().show()
         }
 
         // Show message to user if device is not supported
@@ -287,8 +286,7 @@ class MainActivity : AppCompatActivity() {
         // Target data is copied off the UI thread on every onStart, and the error toast is posted
         // back to the UI thread. The permission request above is not awaited first.
         Thread {
-            val prepareTargetDataResult = prepareTargetData()
-            if (!prepareTargetDataResult) runOnUiThread { Toast.makeText(this@MainActivity, "TRACK : ERROR Could not prepare target data", Toast.LENGTH_LONG).show() }
+            if (!prepareTargetData()) runOnUiThread { Toast.makeText(this@MainActivity, "TRACK : ERROR Could not prepare target data", Toast.LENGTH_LONG).show() }
         }.start()
     }
 
@@ -403,8 +401,7 @@ class MainActivity : AppCompatActivity() {
             FileAccessHelper.copyTargetData(this, trackConfig.targetAssetPath)
             val targetDataPath = FileAccessHelper.getLocalPath(this, trackConfig.targetDataPathMap)
             if (!targetDataPath.exists()) {
-                val mkdirs = targetDataPath.mkdirs()
-                if (!mkdirs) throw IOException("Could not create folder")
+                if (!targetDataPath.mkdirs()) throw IOException("Could not create folder")
             }
             true
         } catch (e: IOException) {

@@ -257,8 +257,7 @@ class TrackActivity : AppCompatActivity() {
                     // does not add duplicate rows.
                     textViewTarget = TextView(applicationContext)
                     textViewTarget.tag = it
-                    var typeface = ResourcesCompat.getFont(this, R.font.roboto_mono)
-                    textViewTarget.typeface = typeface
+                    textViewTarget.typeface = ResourcesCompat.getFont(this, R.font.roboto_mono)
                     textViewTarget.setTypeface(textViewTarget.typeface, Typeface.NORMAL)
                     textViewTarget.textSize = 15.0f
                     binding.targetContainer.addView(textViewTarget)
